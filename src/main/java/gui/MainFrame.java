@@ -414,6 +414,8 @@ public class MainFrame extends JFrame {
 							}
 						}
 					}
+				} else {
+					return false;
 				}
 				if (!exitFlag) {
 					frame.lblNotifier.setText(updateComplete);
