@@ -39,7 +39,7 @@ public class MainFrameTest {
 	// the stub update server serves whatever file lies at "served" when it is asked
 	@BeforeClass
 	public static void startServer() throws Exception {
-		served = new File(File.createTempFile("served", "").getParentFile(), "update-" + System.nanoTime() + ".zip");
+		served = File.createTempFile("update", ".zip");
 		ServerSocket socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
 		int port = socket.getLocalPort();
 		socket.close();
