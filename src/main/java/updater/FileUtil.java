@@ -13,12 +13,13 @@ public class FileUtil {
 	public static boolean unZipIt(String zipFile, String outputFolder) {
 		File folder = new File(outputFolder);
 		try (ZipFile zip = new ZipFile(zipFile)) {
+			String folderPath = folder.getCanonicalPath() + File.separator;
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File newFile = new File(folder, entry.getName());
 				// an entry may not be written outside the output folder
-				if (!newFile.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+				if (!newFile.getCanonicalPath().startsWith(folderPath)) {
 					return false;
 				}
 				if (entry.isDirectory()) {
