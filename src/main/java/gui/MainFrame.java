@@ -63,9 +63,9 @@ public class MainFrame extends JFrame {
 	public static final String CANCEL = "Vazge\u00e7";
 	public static final String YES = "Evet";
 	public static final String NO = "Hay\u0131r";
-	public static boolean exitFlag = false;
+	public static volatile boolean exitFlag = false;
 	public static File downloadedZipFile;
-	public static File tmpFile;
+	public static volatile File tmpFile;
 
 	private void getFilePath() {
 		try {
@@ -120,6 +120,10 @@ public class MainFrame extends JFrame {
 							(int) (frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2));
 					dialog.setVisible(true);
 					dialog.dispose();
+					// puts the backup back once a copy under way has ended
+					synchronized (FileUtil.class) {
+						isUpdateCompleted();
+					}
 					System.exit(0);
 
 				} else {
@@ -281,6 +285,7 @@ public class MainFrame extends JFrame {
 			return false;
 		}
 		frame.http.setConnectTimeout(10000);
+		frame.http.setReadTimeout(10000);
 		frame.http.setUseCaches(false);
 		frame.http.setDoOutput(true);
 		frame.http.setDoInput(true);
@@ -309,7 +314,7 @@ public class MainFrame extends JFrame {
 			return connection_Error;
 		}
 
-		HttpURLConnection httpConn = (HttpURLConnection) frame.url.openConnection();
+		HttpURLConnection httpConn = frame.http;
 		int responseCode = httpConn.getResponseCode();
 
 		// always check HTTP response code first
@@ -345,27 +350,26 @@ public class MainFrame extends JFrame {
 					return connection_Error;
 				}
 				// opens an output stream to save into file
-				FileOutputStream fileOutputStream = new FileOutputStream(downloadedZipFile);
-				InputStream in = httpConn.getInputStream();
-				byte[] buffer = new byte[32798];
-				int bytesRead;
-				int percentSent = -1;
-				bytesRead = in.read(buffer, 0, buffer.length);
-				long bytesReadTest = 0;
-				bytesReadTest += bytesRead;
-				while (bytesRead != -1) {
-					fileOutputStream.write(buffer, 0, bytesRead);
+				try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedZipFile);
+						InputStream in = httpConn.getInputStream()) {
+					byte[] buffer = new byte[32798];
+					int bytesRead;
+					int percentSent = -1;
 					bytesRead = in.read(buffer, 0, buffer.length);
+					long bytesReadTest = 0;
 					bytesReadTest += bytesRead;
-					percentSent = (int) (bytesReadTest * 100 / fileSize);
-					frame.pbar.setValue(percentSent);
+					while (bytesRead != -1) {
+						fileOutputStream.write(buffer, 0, bytesRead);
+						bytesRead = in.read(buffer, 0, buffer.length);
+						bytesReadTest += bytesRead;
+						percentSent = (int) (bytesReadTest * 100 / fileSize);
+						frame.pbar.setValue(percentSent);
+					}
+				} finally {
+					httpConn.disconnect();
 				}
 
-				fileOutputStream.close();
-				in.close();
-
 				System.out.println("File downloaded");
-				httpConn.disconnect();
 				return connection_Success;
 			} else {
 				httpConn.disconnect();

@@ -35,7 +35,7 @@ public class FileUtil {
 		}
 	}
 
-	public static boolean copyFiles(String sourceFolder, String targetFolder) {
+	public static synchronized boolean copyFiles(String sourceFolder, String targetFolder) {
 		try {
 			FileUtils.copyDirectory(new File(sourceFolder), new File(targetFolder));
 			return true;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,8 +16,12 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.JDialog;
+import javax.swing.Timer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -92,6 +98,43 @@ public class MainFrameTest {
 	public void brokenZipFailsAndLeavesTheFolder() throws Exception {
 		FileUtils.writeStringToFile(served, "not a zip", StandardCharsets.UTF_8);
 		assertFalse(update());
+		assertFolderAsItWas();
+	}
+
+	// the window is closed once the new files are copied, before the update is marked complete
+	@Test
+	public void closingTheWindowMidUpdatePutsTheFolderBack() throws Exception {
+		zip("a.txt", "new");
+		Method updateFile = MainFrame.class.getDeclaredMethod("updateFile", MainFrame.class);
+		updateFile.setAccessible(true);
+		updateFile.invoke(null, frame);
+		// OKs the cancel dialog, and stops the System.exit that follows it
+		Timer ok = new Timer(500, e -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog) {
+					window.dispose();
+				}
+			}
+		});
+		ok.start();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		} catch (SecurityException e) {
+		} finally {
+			System.setSecurityManager(null);
+			ok.stop();
+			MainFrame.exitFlag = false;
+		}
 		assertFolderAsItWas();
 	}
 
