@@ -122,7 +122,7 @@ public class MainFrame extends JFrame {
 					dialog.dispose();
 					// puts the backup back once a copy under way has ended
 					synchronized (FileUtil.class) {
-						isUpdateCompleted();
+						restoreBackupIfNotCompleted();
 					}
 					System.exit(0);
 
@@ -247,7 +247,7 @@ public class MainFrame extends JFrame {
 				if (exitFlag) {
 					return;
 				}
-				isUpdateCompleted();
+				restoreBackupIfNotCompleted();
 				System.exit(0);
 			}
 
@@ -264,7 +264,7 @@ public class MainFrame extends JFrame {
 		
 	}
 
-	private static void isUpdateCompleted() {
+	private static void restoreBackupIfNotCompleted() {
 		if (isUpdateCompleteFlag) {
 			  // Aslinda hicbir islem yapmiyoruz
 		} else {

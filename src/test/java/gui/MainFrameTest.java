@@ -144,9 +144,9 @@ public class MainFrameTest {
 		Method updateFile = MainFrame.class.getDeclaredMethod("updateFile", MainFrame.class);
 		updateFile.setAccessible(true);
 		boolean result = (Boolean) updateFile.invoke(null, frame);
-		Method isUpdateCompleted = MainFrame.class.getDeclaredMethod("isUpdateCompleted");
-		isUpdateCompleted.setAccessible(true);
-		isUpdateCompleted.invoke(null);
+		Method restoreBackupIfNotCompleted = MainFrame.class.getDeclaredMethod("restoreBackupIfNotCompleted");
+		restoreBackupIfNotCompleted.setAccessible(true);
+		restoreBackupIfNotCompleted.invoke(null);
 		return result;
 	}
 
