@@ -116,8 +116,8 @@ public class MainFrame extends JFrame {
 
 					}
 
-					dialog.setLocation((int) (frame.getLocation().x + frame.getWidth() / 2 - dialog.getWidth() / 2),
-							(int) (frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2));
+					dialog.setLocation(frame.getLocation().x + frame.getWidth() / 2 - dialog.getWidth() / 2,
+							frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2);
 					dialog.setVisible(true);
 					dialog.dispose();
 					// puts the backup back once a copy under way has ended
@@ -138,8 +138,8 @@ public class MainFrame extends JFrame {
 						}
 
 						dialog.setLocation(
-								(int) (frame.getLocation().x + frame.getWidth() / 2 - dialog.getWidth() / 2),
-								(int) (frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2));
+								frame.getLocation().x + frame.getWidth() / 2 - dialog.getWidth() / 2,
+								frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2);
 						dialog.setVisible(true);
 						dialog.dispose();
 					}
@@ -206,8 +206,8 @@ public class MainFrame extends JFrame {
 
 					}
 
-					dialog.setLocation((int) (frame.getLocation().x + frame.getWidth() / 2 - dialog.getWidth() / 2),
-							(int) (frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2));
+					dialog.setLocation(frame.getLocation().x + frame.getWidth() / 2 - dialog.getWidth() / 2,
+							frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2);
 					dialog.setVisible(true);
 
 					dialog.dispose();
@@ -237,8 +237,8 @@ public class MainFrame extends JFrame {
 						}
 
 						dialog.setLocation(
-								(int) (frame.getLocation().x + frame.getWidth() / 2 - dialog.getWidth() / 2),
-								(int) (frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2));
+								frame.getLocation().x + frame.getWidth() / 2 - dialog.getWidth() / 2,
+								frame.getLocation().y + frame.getHeight() / 2 - dialog.getHeight() / 2);
 						dialog.setVisible(true);
 						dialog.dispose();
 					}
