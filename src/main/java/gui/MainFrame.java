@@ -354,16 +354,16 @@ public class MainFrame extends JFrame {
 						InputStream in = httpConn.getInputStream()) {
 					byte[] buffer = new byte[32798];
 					int bytesRead;
-					int percentSent = -1;
+					int percentDownloaded = -1;
 					bytesRead = in.read(buffer, 0, buffer.length);
-					long bytesReadTest = 0;
-					bytesReadTest += bytesRead;
+					long totalBytesRead = 0;
+					totalBytesRead += bytesRead;
 					while (bytesRead != -1) {
 						fileOutputStream.write(buffer, 0, bytesRead);
 						bytesRead = in.read(buffer, 0, buffer.length);
-						bytesReadTest += bytesRead;
-						percentSent = (int) (bytesReadTest * 100 / fileSize);
-						frame.pbar.setValue(percentSent);
+						totalBytesRead += bytesRead;
+						percentDownloaded = (int) (totalBytesRead * 100 / fileSize);
+						frame.pbar.setValue(percentDownloaded);
 					}
 				} finally {
 					httpConn.disconnect();
