@@ -185,8 +185,7 @@ public class MainFrame extends JFrame {
 		final MainFrame frame = new MainFrame(updateVersion);
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
-		final Runnable r;
-		r = new Runnable() {
+		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
 
